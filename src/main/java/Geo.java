@@ -1,0 +1,83 @@
+public final class Geo {
+
+   public static String formatLongitude(int long1) {  
+
+      long1 = (20000 - long1 - 1) * 1;
+
+      return formatDegrees(40, 36, long1);     
+   }
+   
+   public static String formatLatitude(int lat) {     
+
+      lat = lat*1;
+
+      return formatDegrees(20, 28, lat);     
+   }
+
+   private static String formatDegrees(int degr, int min, int seks) {
+
+      int prevMin = 0;
+
+      int newMin = seks / 60;
+      seks -= newMin * 60;
+
+      min += newMin;
+
+      degr += (min / 60);
+      min = min - ((min / 60) * 60);
+
+      return "" + degr + '°' + min + '\'' + seks + '"';
+   }
+
+   public static String formatDuration(int min) {
+
+      int hr = min / 60;
+      min -= hr * 60;
+      String txt = "";
+
+      if (hr > 0) {
+
+         txt += hr + " h ";
+      }
+
+      if (min > 0) {
+
+         txt += min + " min";
+      }
+
+      return txt;
+   }
+
+   public static int normalizeDegrees(int degrees) {
+
+      if (degrees > 360)
+         degrees -= 360;
+
+      if (degrees < 0)
+         degrees += 360;
+
+      return degrees;
+   }
+
+   public static long distance(long xdiff, long ydiff) {
+
+      long distance = -1;
+
+      final long f = 232, g = 308;
+               
+      xdiff *= f;
+      ydiff *= g;
+               
+      if (xdiff < 0) xdiff *= -1;
+      if (ydiff < 0) ydiff *= -1;
+    
+      if (xdiff == 0)
+         distance = net.jscience.math.a.a(ydiff);
+      else if (ydiff == 0)
+           distance = net.jscience.math.a.a(xdiff);
+      else if (xdiff != 0 && ydiff != 0)
+              distance = net.jscience.math.a.c(net.jscience.math.a.a(xdiff * xdiff + ydiff * ydiff));
+                  
+      return distance / 1000;
+   }
+}

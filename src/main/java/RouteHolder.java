@@ -1,0 +1,9 @@
+public final class RouteHolder {
+
+   ItemGroup[] items;
+
+   RouteHolder(int n, ItemGroup[] items) {
+
+      this.items = items;
+   }
+}
