@@ -321,7 +321,7 @@ public class GeoNavigator extends MIDlet {
                 GeoData.instance.layers[0].entries[counter2] = new ItemGroup(linkLenght, new IntPair[counter3]);
                 for (int counter4 = 0; counter4  < counter3; counter4 ++) {
                     firstPoint = new IntPair(data.readInt(), data.readInt());
-                    GeoData.instance.layers[0].entries[counter2].entries[counter4] = firstPoint;
+                    GeoData.instance.layers[0].entries[counter2].vertices[counter4] = firstPoint;
                 }
             } // for counter2
             data.close();

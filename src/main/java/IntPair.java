@@ -1,9 +1,9 @@
 public final class IntPair {
-    int first;
-    int second;
+    int x;
+    int y;
     
     IntPair(int aFirst, int aSecond) {
-        first = aFirst;
-        second = aSecond;
+        x = aFirst;
+        y = aSecond;
     }
 }

@@ -1,9 +1,9 @@
 public final class ItemGroup {
-	IntPair[] entries;
-	int size;
+	IntPair[] vertices;
+	int level;
 
 	ItemGroup(int count, IntPair[] items) {
-		size = count;
-		entries = items;
+		level = count;
+		vertices = items;
 	}
 }

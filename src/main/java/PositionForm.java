@@ -31,10 +31,10 @@ public final class PositionForm extends Form implements CommandListener {
 			s += "\n" + altitude + "m";
 		}
 		if (latitude > -1) {
-			s += "\nN:" + GeoMath.formatLongitude(latitude);
+			s += "\nN:" + Geo.formatLongitude(latitude);
 		}
 		if (longitude > -1) {
-			s += "\nE:" + GeoMath.formatLatitude(longitude);
+			s += "\nE:" + Geo.formatLatitude(longitude);
 		}
 		if (azimuth != -1) {
 			s += "\nазимут:" + azimuth;
@@ -186,8 +186,8 @@ public final class PositionForm extends Form implements CommandListener {
 			selString += "\n" + MapCanvas.labelA;
 		}
 		if (MapCanvas.markAY > -1) {
-			selString += ":\nN:" + GeoMath.formatLongitude(MapCanvas.markAY)
-					+ "\nE:" + GeoMath.formatLatitude(MapCanvas.markAX);
+			selString += ":\nN:" + Geo.formatLongitude(MapCanvas.markAY)
+					+ "\nE:" + Geo.formatLatitude(MapCanvas.markAX);
 		}
 		if (MapCanvas.lastSelX > -1) {
 			selString += "\nвисочина: " + MapCanvas.lastSelX + " m";
@@ -204,8 +204,8 @@ public final class PositionForm extends Form implements CommandListener {
 			otherString += "\n" + MapCanvas.labelB;
 		}
 		if (MapCanvas.markBY > -1) {
-			otherString += ":\nN:" + GeoMath.formatLongitude(MapCanvas.markBY)
-					+ "\nE:" + GeoMath.formatLatitude(MapCanvas.markBX);
+			otherString += ":\nN:" + Geo.formatLongitude(MapCanvas.markBY)
+					+ "\nE:" + Geo.formatLatitude(MapCanvas.markBX);
 		}
 		if (MapCanvas.lastSelY > -1) {
 			otherString += "\nвисочина: " + MapCanvas.lastSelY + " m";
@@ -263,7 +263,7 @@ public final class PositionForm extends Form implements CommandListener {
 		long dx = x1 - x2;
 		if (dx < 0)
 			dx *= -1;
-		long rawDistance = GeoMath.distance(dx, dy);
+		long rawDistance = Geo.distance(dx, dy);
 		return net.jscience.math.a.a(rawDistance / 10, 3);
 	}
 
@@ -318,8 +318,8 @@ public final class PositionForm extends Form implements CommandListener {
 		MapCanvas.cursorY = (scaleValue(y0));
 		if ((x0 > -1) && (y0 > -1)) {
 			headerItem.setText("Координати:" + "\nN:"
-					+ GeoMath.formatLongitude(y0) + "\nE:"
-					+ GeoMath.formatLatitude(x0));
+					+ Geo.formatLongitude(y0) + "\nE:"
+					+ Geo.formatLatitude(x0));
 		} else {
 			headerItem
 					.setText("не е възможно да се изчисли местоположението по зададените точки.");

@@ -1,9 +1,9 @@
 public final class RouteHolder {
 
-   ItemGroup[] items;
+   ItemGroup[] entries;
 
    RouteHolder(int n, ItemGroup[] items) {
 
-      this.items = items;
+      this.entries = items;
    }
 }
