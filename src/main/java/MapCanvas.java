@@ -168,7 +168,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         minute = calendar.get( Calendar.MINUTE );
         second = calendar.get( Calendar.SECOND );
         day = calendar.get( Calendar.DATE );
-        month = calendar.get( Calendar.MONTH );
+        month = calendar.get( Calendar.MONTH ) + 1;
         year = calendar.get( Calendar.YEAR );
         if (viewMode == 1) {
             drawCompass(g);

@@ -33,7 +33,7 @@ public final class WaypointList extends List implements CommandListener {
                waypoints[index] = categories[category].points[point];
                nameList[index] = waypoints[index].name;
                imageList[index] = categories[category].image;
-               filledSlots = index;
+               filledSlots = index + 1;
             }
 
       sortByName(waypoints, nameList, imageList, filledSlots);
