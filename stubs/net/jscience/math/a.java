@@ -34,19 +34,18 @@ public final class a {
       return x << (FRACTION_BITS / 2);
    }
 
-   /** Renders a fixed-point value as decimal text with the given digits after the point. */
+   /** Renders a fixed-point value as decimal text with the given digits after the point, rounded. */
    public static String a(long v, int digits) {
 
       long scale = 1;
       for (int i = 0; i < digits; i++) scale *= 10;
 
-      long whole = v >> FRACTION_BITS;
-      long fraction = ((v & ((1L << FRACTION_BITS) - 1)) * scale) >> FRACTION_BITS;
+      long units = (v * scale + (1L << (FRACTION_BITS - 1))) >> FRACTION_BITS;
 
-      if (digits == 0) return "" + whole;
+      if (digits == 0) return "" + units;
 
-      String text = "" + (scale + fraction);
+      String fraction = "" + (scale + units % scale);
 
-      return whole + "." + text.substring(1);
+      return units / scale + "." + fraction.substring(1);
    }
 }
