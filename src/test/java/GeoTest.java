@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The rules the screens rest on: degrees, durations, distances, angles, short names. */
+public class GeoTest {
+
+	@Test
+	public void degreesCarrySecondsIntoMinutesAndMinutesIntoDegrees() {
+		assertEquals("20°28'0\"", Geo.formatLatitude(0));
+		assertEquals("21°0'59\"", Geo.formatLatitude(32 * 60 + 59));
+		assertEquals("40°36'0\"", Geo.formatLongitude(19999));
+		assertEquals("46°9'19\"", Geo.formatLongitude(0));
+	}
+
+	@Test
+	public void durationsShowOnlyTheHoursAndMinutesThatThereAre() {
+		assertEquals("", Geo.formatDuration(0));
+		assertEquals("45 min", Geo.formatDuration(45));
+		assertEquals("1 h ", Geo.formatDuration(60));
+		assertEquals("2 h 15 min", Geo.formatDuration(135));
+	}
+
+	/** In km, as PositionForm renders Geo.distance. */
+	private static String km(long dx, long dy) {
+		return net.jscience.math.a.a(Geo.distance(dx, dy) / 10, 3);
+	}
+
+	@Test
+	public void distanceWeighsSecondsNorthAndEastAndSpansTheWholeMap() {
+		assertEquals("30.800", km(0, 1000));
+		assertEquals("23.200", km(1000, 0));
+		assertEquals("0.000", km(0, 0));
+		assertEquals("134.245", km(15403 - 10279, 14472 - 12447));
+		assertEquals("1004.491", km(34200, 20000));
+	}
+
+	@Test
+	public void anglesWrapAroundTheCircle() {
+		TrigTable trig = TrigTable.createTable();
+		assertEquals(-1000, trig.sin(-90));
+		assertEquals(1000, trig.cos(720));
+		assertEquals(87, trig.sin(365));
+		assertEquals(357, Geo.normalizeDegrees(-3));
+		assertEquals(3, Geo.normalizeDegrees(363));
+	}
+
+	@Test
+	public void shortNamesDropWhatStandsBeforeTheColonAndAfterTheComma() {
+		assertEquals("Мусала", new Waypoint("вр:Мусала, Рила", 0, 0, 0).getShortName());
+		assertEquals("Мусала", new Waypoint("Мусала, Рила", 0, 0, 0).getShortName());
+		assertEquals("София", new Waypoint("София", 0, 0, 0).getShortName());
+	}
+}
