@@ -42,8 +42,6 @@ public final class a {
 
       long units = (v * scale + (1L << (FRACTION_BITS - 1))) >> FRACTION_BITS;
 
-      if (digits == 0) return "" + units;
-
       String fraction = "" + (scale + units % scale);
 
       return units / scale + "." + fraction.substring(1);
