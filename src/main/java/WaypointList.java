@@ -28,12 +28,12 @@ public final class WaypointList extends List implements CommandListener {
       waypoints = new Waypoint[numberofwp];
 
       for (int category = 0, index = 0; category < categories.length - 2; ++category)
-         for (int point = 0; point < categories[category].points.length; ++point, ++index)
+         for (int point = 0; point < categories[category].points.length; ++point)
             if (categories[category].points[point] != null) {
                waypoints[index] = categories[category].points[point];
                nameList[index] = waypoints[index].name;
                imageList[index] = categories[category].image;
-               filledSlots = index + 1;
+               filledSlots = ++index;
             }
 
       sortByName(waypoints, nameList, imageList, filledSlots);
@@ -74,13 +74,13 @@ public final class WaypointList extends List implements CommandListener {
     *   of <code>waypoints[n]</code>.
     *   images - Is updated the same way.
     *   nonNullEntries - Determines how many entries at the beginning of the
-    *   arrays are sorted (indices up to <code>nonNullEntries - 3</code>).
+    *   arrays are sorted.
     */
    private static void sortByName(Waypoint[] waypoints, String[] names, Image[] images, int nonNullEntries) {
 
-      int i = 1;
-      int k = 1;
-      final int length = nonNullEntries - 3;
+      int i = 0;
+      int k = 0;
+      final int length = nonNullEntries - 1;
 
       // Switch minimum value to first position.
 
@@ -102,7 +102,7 @@ public final class WaypointList extends List implements CommandListener {
          images[i] = image;
       }
       i = 1;
-      while (i != length) {
+      while (i < length) {
 
          if (names[k = i++].compareTo(names[i]) > 0) {
 

@@ -178,9 +178,8 @@ public class GeoNavigatorTest {
 		map();
 		command(GeoNavigator.orientCommand);
 		List list = (List) select(0);
-		// sortByName sorts all but the last two entries
-		String[] expected = { "Банско", "Ботев", "Бургас", "Варна", "Вихрен", "Мусала", "Пловдив", "Самоков",
-				"София", "Черни връх", "язовир Искър", "хижа Алеко", "Рилски манастир" };
+		String[] expected = { "Банско", "Ботев", "Бургас", "Варна", "Вихрен", "Мусала", "Пловдив", "Рилски манастир",
+				"Самоков", "София", "Черни връх", "хижа Алеко", "язовир Искър" };
 		assertEquals(expected.length, list.size());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], list.getString(i));
@@ -188,7 +187,7 @@ public class GeoNavigatorTest {
 		command(GeoNavigator.searchCommand);
 		((PrefixSearchBox) current()).setString("Рил");
 		assertSame(list, command(GeoNavigator.searchCommand));
-		assertEquals(12, list.getSelectedIndex());
+		assertEquals(7, list.getSelectedIndex());
 		PositionForm form = (PositionForm) command(GeoNavigator.selectCommand);
 		assertTrue(text(form).startsWith("позиция:\nРилски манастир:\n1147m"));
 
@@ -200,6 +199,21 @@ public class GeoNavigatorTest {
 		Form error = (Form) command(GeoNavigator.searchCommand);
 		assertEquals("грешка", error.getTitle());
 		assertEquals("не е открито", ((StringItem) error.get(0)).getText());
+
+		// a category with an empty slot before a filled one, and a single object in all
+		GeoData overview = GeoData.instance;
+		new GeoData();
+		GeoData.instance.categories[4].points = new Waypoint[] { null, overview.categories[4].points[0] };
+		try {
+			map();
+			command(GeoNavigator.orientCommand);
+			list = (List) select(0);
+			assertEquals(1, list.size());
+			assertEquals("Мусала", list.getString(0));
+			assertTrue(text((Form) select(0)).startsWith("позиция:\nМусала:\n2925m"));
+		} finally {
+			GeoData.instance = overview;
+		}
 	}
 
 	@Test
