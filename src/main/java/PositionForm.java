@@ -291,7 +291,7 @@ public final class PositionForm extends Form implements CommandListener {
 		int proportionY = (cmAY - cmBY) / 2;
 		if (proportionY < 0)
 			proportionY *= -1;
-		int magnitude = (proportion ^ 2 + proportionY ^ 2 ^ 0xFFFFFFFE);
+		int magnitude = (int) (net.jscience.math.a.c(net.jscience.math.a.a(proportion * proportion + proportionY * proportionY)) >> 16);
 		int a = MapCanvas.bearingMarkA + 90; // deg A +90
 		int v = MapCanvas.bearingMarkB + 90; // deg B +90
 		// step along both bearings until the two rays meet in one point

@@ -259,18 +259,19 @@ public class GeoNavigatorTest {
 		command(GeoNavigator.bindCommand);
 		assertTrue(text(form).startsWith("за привързване трябва да зададете два репера и дирекционните ъгли до тях|"));
 
-		show(4, 1);
+		// marks some 10 km apart: Банско at 0°, Вихрен at 270°
+		show(1, 1);
 		command(GeoNavigator.pointACommand);
-		show(14, 0);
+		show(4, 2);
 		command(GeoNavigator.pointBCommand);
-		bearing(270);
+		bearing(0);
 		command(GeoNavigator.pointACommand);
-		form = bearing(0);
+		form = bearing(270);
 		command(GeoNavigator.pointBCommand);
 		command(GeoNavigator.bindCommand);
-		assertTrue(text(form), text(form).startsWith("Координати:\nN:42°33'51\"\nE:23°17'29\"|"));
-		assertEquals(10169, MapCanvas.pinX);
-		assertEquals(12928, MapCanvas.pinY);
+		assertTrue(text(form), text(form).startsWith("Координати:\nN:41°46'3\"\nE:23°29'20\"|"));
+		assertEquals(10880, MapCanvas.pinX);
+		assertEquals(15796, MapCanvas.pinY);
 		command(GeoNavigator.clearCommand);
 	}
 
