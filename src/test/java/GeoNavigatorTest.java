@@ -200,10 +200,11 @@ public class GeoNavigatorTest {
 		assertEquals("грешка", error.getTitle());
 		assertEquals("не е открито", ((StringItem) error.get(0)).getText());
 
-		// a category with an empty slot before a filled one, and a single object in all
+		// an empty slot of one category before a filled one of the next, and one object in all
 		GeoData overview = GeoData.instance;
 		new GeoData();
-		GeoData.instance.categories[4].points = new Waypoint[] { null, overview.categories[4].points[0] };
+		GeoData.instance.categories[0].points = new Waypoint[1];
+		GeoData.instance.categories[4].points = new Waypoint[] { overview.categories[4].points[0] };
 		try {
 			map();
 			command(GeoNavigator.orientCommand);
