@@ -1,3 +1,5 @@
+import net.jscience.math.MathFP;
+
 public final class Geo {
 
    public static String formatLongitude(int long1) {  
@@ -72,11 +74,11 @@ public final class Geo {
       if (ydiff < 0) ydiff *= -1;
     
       if (xdiff == 0)
-         distance = net.jscience.math.a.a(ydiff);
+         distance = MathFP.toFP(ydiff);
       else if (ydiff == 0)
-           distance = net.jscience.math.a.a(xdiff);
+           distance = MathFP.toFP(xdiff);
       else if (xdiff != 0 && ydiff != 0)
-              distance = net.jscience.math.a.c(net.jscience.math.a.a(xdiff * xdiff + ydiff * ydiff));
+              distance = MathFP.sqrt(MathFP.toFP(xdiff * xdiff + ydiff * ydiff));
                   
       return distance / 1000;
    }

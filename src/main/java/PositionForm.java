@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
+import net.jscience.math.MathFP;
+
 public final class PositionForm extends Form implements CommandListener {
 
 	private TrigTable trig = TrigTable.createTable();
@@ -264,7 +266,7 @@ public final class PositionForm extends Form implements CommandListener {
 		if (dx < 0)
 			dx *= -1;
 		long rawDistance = Geo.distance(dx, dy);
-		return net.jscience.math.a.a(rawDistance / 10, 3);
+		return MathFP.toString(rawDistance / 10, 3);
 	}
 
 	private void computeIntersection() {
@@ -291,7 +293,7 @@ public final class PositionForm extends Form implements CommandListener {
 		int proportionY = (cmAY - cmBY) / 2;
 		if (proportionY < 0)
 			proportionY *= -1;
-		int magnitude = (int) (net.jscience.math.a.c(net.jscience.math.a.a(proportion * proportion + proportionY * proportionY)) >> 16);
+		int magnitude = (int) (MathFP.sqrt(MathFP.toFP(proportion * proportion + proportionY * proportionY)) >> 16);
 		int a = MapCanvas.bearingMarkA + 90; // deg A +90
 		int v = MapCanvas.bearingMarkB + 90; // deg B +90
 		// step along both bearings until the two rays meet in one point

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import net.jscience.math.MathFP;
+
 import org.junit.Test;
 
 /** The rules the screens rest on: degrees, durations, distances, angles, short names. */
@@ -21,7 +23,7 @@ public class GeoTest {
 
 	/** In km, as PositionForm renders Geo.distance. */
 	private static String km(long dx, long dy) {
-		return net.jscience.math.a.a(Geo.distance(dx, dy) / 10, 3);
+		return MathFP.toString(Geo.distance(dx, dy) / 10, 3);
 	}
 
 	@Test

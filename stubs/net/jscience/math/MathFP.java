@@ -1,23 +1,22 @@
 /*
- * Stand-in for the outside fixed-point math library for CLDC whose obfuscated
- * class net.jscience.math.a Geo.distance and PositionForm.formatDistance call;
- * no registry serves it. Only the three members they call: values are longs
- * with 16 fraction bits.
+ * Stand-in for MathFP, the outside fixed-point math library for CLDC that
+ * Geo.distance and PositionForm call; no registry serves it. Only the three
+ * members they call: values are longs with 16 fraction bits.
  */
 package net.jscience.math;
 
-public final class a {
+public final class MathFP {
 
    private static final int FRACTION_BITS = 16;
 
    /** Makes a whole number fixed-point. */
-   public static long a(long n) {
+   public static long toFP(long n) {
 
       return n << FRACTION_BITS;
    }
 
    /** Square root of a fixed-point value (integer Newton steps). */
-   public static long c(long v) {
+   public static long sqrt(long v) {
 
       if (v <= 0) return 0;
 
@@ -35,7 +34,7 @@ public final class a {
    }
 
    /** Renders a fixed-point value as decimal text with the given digits after the point, rounded. */
-   public static String a(long v, int digits) {
+   public static String toString(long v, int digits) {
 
       long scale = 1;
       for (int i = 0; i < digits; i++) scale *= 10;
