@@ -45,14 +45,14 @@ public class GeoNavigator extends MIDlet {
     final static Command deleteNextCommand = new Command("Изтрий следа", Command.ITEM, 25); // изтриване на следата
     MapCanvas mainScreen; // екран на картата
     // променливи за настройки
-    static boolean routeMode = true;
-    static boolean autoZoom = false;
-    static boolean showDistance = false;
-    static boolean showAzimuth = false;
-    static boolean showNames = false;
-    static boolean metricUnits = false;
+    static boolean showGrid = true;
+    static boolean showContours = false;
+    static boolean showCompass = false;
+    static boolean showTracks = false;
+    static boolean showRouteInfo = false;
+    static boolean fullScreen = false;
     static boolean showLinks = true;
-    static boolean dataLoaded = true; // false, ако зареждането на връзките е неуспешно
+    static boolean linksLoaded = true; // false, ако зареждането на връзките е неуспешно
     /**
      * Конструктор, създава класът с данни и зарежда настройките.
      */
@@ -132,13 +132,13 @@ public class GeoNavigator extends MIDlet {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(routeMode);
-            dos.writeBoolean(autoZoom);
-            dos.writeBoolean(showDistance);
+            dos.writeBoolean(showGrid);
+            dos.writeBoolean(showContours);
+            dos.writeBoolean(showCompass);
             dos.writeBoolean(showLinks);
-            dos.writeBoolean(showAzimuth);
-            dos.writeBoolean(metricUnits);
-            dos.writeBoolean(showNames);
+            dos.writeBoolean(showTracks);
+            dos.writeBoolean(fullScreen);
+            dos.writeBoolean(showRouteInfo);
             dos.flush();
             byte[] data = baos.toByteArray();
             recordStore.addRecord(data, 0, data.length );
@@ -190,13 +190,13 @@ public class GeoNavigator extends MIDlet {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             recordStore.getRecord(1, data, 0);
-            routeMode = dis.readBoolean();
-            autoZoom = dis.readBoolean();
-            showDistance = dis.readBoolean();
+            showGrid = dis.readBoolean();
+            showContours = dis.readBoolean();
+            showCompass = dis.readBoolean();
             showLinks = dis.readBoolean();
-            showAzimuth = dis.readBoolean();
-            metricUnits = dis.readBoolean();
-            showNames = dis.readBoolean();
+            showTracks = dis.readBoolean();
+            fullScreen = dis.readBoolean();
+            showRouteInfo = dis.readBoolean();
             bais.reset();
             bais.close();
             dis.close();
@@ -293,11 +293,11 @@ public class GeoNavigator extends MIDlet {
             data.close();
         } catch (Exception e) {
         } // try - catch
-        dataLoaded = true;
+        linksLoaded = true;
         // зареждане и обработка на данните за свързаването
         if (linksLoadMode == 2)
             loadLinks(fileNameForLinks, 2);
-        if (linksLoadMode == 1 || !dataLoaded)
+        if (linksLoadMode == 1 || !linksLoaded)
             loadLinks(fileNameForMap, 1);
     } // loadData
     /**
@@ -325,7 +325,7 @@ public class GeoNavigator extends MIDlet {
                 }
             } // for counter2
             data.close();
-        } catch (Exception e) { dataLoaded = false; }
+        } catch (Exception e) { linksLoaded = false; }
     } // loadLinks
     /**
      * Описва преходите от дадена точка

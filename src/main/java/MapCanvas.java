@@ -109,7 +109,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
     
     MapCanvas(GeoNavigator midlet) {
-        if (GeoNavigator.metricUnits) {
+        if (GeoNavigator.fullScreen) {
             setFullScreenMode(true); // полноэкранный режим
         }
         navigator = midlet;
@@ -211,13 +211,13 @@ public final class MapCanvas extends Canvas implements CommandListener {
         // рисуем сетку
         
         
-        if (GeoNavigator.routeMode) {
+        if (GeoNavigator.showGrid) {
             drawGrid(g);
         }
         
         // рисуем линии первого слоя
         
-        if (GeoNavigator.autoZoom && GeoData.scaleDivisor <= 4) {
+        if (GeoNavigator.showContours && GeoData.scaleDivisor <= 4) {
             
             int ways = GeoData.instance.layers[0].entries.length;
             
@@ -248,7 +248,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
                 }
             }
         } // конец процедуры отрисовки линий слоя
-        if (GeoNavigator.showAzimuth)
+        if (GeoNavigator.showTracks)
             drawTracks(g);
         
         g.setStrokeStyle( Graphics.SOLID );
@@ -483,7 +483,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
             g.drawString( "B", tmpX - viewX, tmpY - viewY - 6, Graphics.BASELINE | Graphics.HCENTER );
         }
         
-        if (GeoNavigator.showDistance) {
+        if (GeoNavigator.showCompass) {
             drawCompass(g);
         }
 

@@ -119,7 +119,7 @@ public final class PositionForm extends Form implements CommandListener {
 				resultItem.setText("Zzz...");
 
 				if (GeoData.memorySlots29 > 0
-						&& GeoNavigator.showNames == true) {
+						&& GeoNavigator.showRouteInfo == true) {
 					String deviation = navigator.describeDistance(
 							GeoData.instance.categories[29].points[GeoData.memorySlots29 - 1].latitude,
 							GeoData.instance.categories[29].points[GeoData.memorySlots29 - 1].longitude,

@@ -21,12 +21,12 @@ public final class SettingsScreen extends Form implements CommandListener {
       options.append("маршрут и следа", null);
       options.append("справка в маршрут", null);
       options.append("цял екран", null);
-      options.setSelectedIndex(0, GeoNavigator.routeMode);
-      options.setSelectedIndex(1, GeoNavigator.autoZoom);
-      options.setSelectedIndex(2, GeoNavigator.showDistance);
-      options.setSelectedIndex(3, GeoNavigator.showAzimuth);
-      options.setSelectedIndex(4, GeoNavigator.showNames);
-      options.setSelectedIndex(5, GeoNavigator.metricUnits);
+      options.setSelectedIndex(0, GeoNavigator.showGrid);
+      options.setSelectedIndex(1, GeoNavigator.showContours);
+      options.setSelectedIndex(2, GeoNavigator.showCompass);
+      options.setSelectedIndex(3, GeoNavigator.showTracks);
+      options.setSelectedIndex(4, GeoNavigator.showRouteInfo);
+      options.setSelectedIndex(5, GeoNavigator.fullScreen);
       append(options);
 
       setCommandListener(this);
@@ -41,12 +41,12 @@ public final class SettingsScreen extends Form implements CommandListener {
       if (c == GeoNavigator.backCommand) {
          boolean[ ] val = new boolean[options.size( ) ];
          options.getSelectedFlags(val);
-         GeoNavigator.routeMode = val[0];
-         GeoNavigator.autoZoom = val[1];
-         GeoNavigator.showDistance = val[2];
-         GeoNavigator.showAzimuth = val[3];
-         GeoNavigator.showNames = val[4];
-         GeoNavigator.metricUnits = val[5];
+         GeoNavigator.showGrid = val[0];
+         GeoNavigator.showContours = val[1];
+         GeoNavigator.showCompass = val[2];
+         GeoNavigator.showTracks = val[3];
+         GeoNavigator.showRouteInfo = val[4];
+         GeoNavigator.fullScreen = val[5];
 
       } else if (c == GeoNavigator.deleteRouteCommand)
          GeoData.memorySlots29 = clearCategory(29);

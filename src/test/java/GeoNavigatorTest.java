@@ -380,17 +380,17 @@ public class GeoNavigatorTest {
 		command(GeoNavigator.backCommand);
 
 		// a new start, as the MIDlet's constructor makes it, with other flags in memory
-		GeoNavigator.routeMode = true;
-		GeoNavigator.autoZoom = GeoNavigator.showDistance = GeoNavigator.showAzimuth = false;
+		GeoNavigator.showGrid = true;
+		GeoNavigator.showContours = GeoNavigator.showCompass = GeoNavigator.showTracks = false;
 		new GeoData();
 		navigator.loadSettings();
 		navigator.loadData("0", "", 0);
 
-		assertEquals(false, GeoNavigator.routeMode);
-		assertEquals(true, GeoNavigator.autoZoom);
-		assertEquals(true, GeoNavigator.showDistance);
-		assertEquals(true, GeoNavigator.showAzimuth);
-		assertEquals(false, GeoNavigator.showNames);
+		assertEquals(false, GeoNavigator.showGrid);
+		assertEquals(true, GeoNavigator.showContours);
+		assertEquals(true, GeoNavigator.showCompass);
+		assertEquals(true, GeoNavigator.showTracks);
+		assertEquals(false, GeoNavigator.showRouteInfo);
 		assertEquals(0, GeoData.memorySlots29);
 		Waypoint sofia = GeoData.instance.categories[29].points[0];
 		assertEquals("София", sofia.name);
