@@ -2,18 +2,16 @@ import net.jscience.math.MathFP;
 
 public final class Geo {
 
-   public static String formatLongitude(int long1) {  
+   public static String formatLatitude(int lat) {  
 
-      long1 = (20000 - long1 - 1) * 1;
+      lat = 20000 - lat - 1;
 
-      return formatDegrees(40, 36, long1);     
+      return formatDegrees(40, 36, lat);     
    }
    
-   public static String formatLatitude(int lat) {     
+   public static String formatLongitude(int lon) {     
 
-      lat = lat*1;
-
-      return formatDegrees(20, 28, lat);     
+      return formatDegrees(20, 28, lon);     
    }
 
    private static String formatDegrees(int degr, int min, int seks) {

@@ -36,8 +36,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
     static int markBX = -1;  // координаты точки "B"
     static int markBY = -1;
     
-    static int lastSelX = -1;
-    static int lastSelY = -1;
+    static int altitudeA = -1;
+    static int altitudeB = -1;
     
     static String labelA = "";
     static String labelB = "";
@@ -513,8 +513,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
             g.setColor( 0x7f007f );
             setPlainFont(g);
 
-            g.drawString( "N:" + Geo.formatLongitude( toWorld( cursorY ) ), cursorX - viewX, cursorY - viewY + 20, Graphics.BASELINE | Graphics.HCENTER );
-            g.drawString( "E:" + Geo.formatLatitude( toWorld( cursorX ) ), cursorX - viewX, cursorY - viewY + 21, Graphics.TOP | Graphics.HCENTER );
+            g.drawString( "N:" + Geo.formatLatitude( toWorld( cursorY ) ), cursorX - viewX, cursorY - viewY + 20, Graphics.BASELINE | Graphics.HCENTER );
+            g.drawString( "E:" + Geo.formatLongitude( toWorld( cursorX ) ), cursorX - viewX, cursorY - viewY + 21, Graphics.TOP | Graphics.HCENTER );
         }
             
     }

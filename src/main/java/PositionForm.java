@@ -33,10 +33,10 @@ public final class PositionForm extends Form implements CommandListener {
 			s += "\n" + altitude + "m";
 		}
 		if (latitude > -1) {
-			s += "\nN:" + Geo.formatLongitude(latitude);
+			s += "\nN:" + Geo.formatLatitude(latitude);
 		}
 		if (longitude > -1) {
-			s += "\nE:" + Geo.formatLatitude(longitude);
+			s += "\nE:" + Geo.formatLongitude(longitude);
 		}
 		if (azimuth != -1) {
 			s += "\nазимут:" + azimuth;
@@ -78,7 +78,7 @@ public final class PositionForm extends Form implements CommandListener {
 				MapCanvas.labelA = pointName;
 				MapCanvas.markAX = longitude;
 				MapCanvas.markAY = latitude;
-				MapCanvas.lastSelX = altitude;
+				MapCanvas.altitudeA = altitude;
 			}
 			if (azimuth > -1) {
 				MapCanvas.bearingMarkA = azimuth;
@@ -90,7 +90,7 @@ public final class PositionForm extends Form implements CommandListener {
 				MapCanvas.labelB = pointName;
 				MapCanvas.markBX = longitude;
 				MapCanvas.markBY = latitude;
-				MapCanvas.lastSelY = altitude;
+				MapCanvas.altitudeB = altitude;
 			}
 			if (azimuth > -1) {
 				MapCanvas.bearingMarkB = azimuth;
@@ -106,8 +106,8 @@ public final class PositionForm extends Form implements CommandListener {
 			MapCanvas.markBX = -1;
 			MapCanvas.markBY = -1;
 			MapCanvas.bearingMarkB = -1;
-			MapCanvas.lastSelX = -1;
-			MapCanvas.lastSelY = -1;
+			MapCanvas.altitudeA = -1;
+			MapCanvas.altitudeB = -1;
 			summaryItem.setText(null);
 		} else if (command == GeoNavigator.distancesCommand) {
 			showDistances();
@@ -188,11 +188,11 @@ public final class PositionForm extends Form implements CommandListener {
 			selString += "\n" + MapCanvas.labelA;
 		}
 		if (MapCanvas.markAY > -1) {
-			selString += ":\nN:" + Geo.formatLongitude(MapCanvas.markAY)
-					+ "\nE:" + Geo.formatLatitude(MapCanvas.markAX);
+			selString += ":\nN:" + Geo.formatLatitude(MapCanvas.markAY)
+					+ "\nE:" + Geo.formatLongitude(MapCanvas.markAX);
 		}
-		if (MapCanvas.lastSelX > -1) {
-			selString += "\nвисочина: " + MapCanvas.lastSelX + " m";
+		if (MapCanvas.altitudeA > -1) {
+			selString += "\nвисочина: " + MapCanvas.altitudeA + " m";
 		}
 		if (MapCanvas.bearingMarkA > -1) {
 			selString += "\nдир.ъгъл:" + MapCanvas.bearingMarkA;
@@ -206,11 +206,11 @@ public final class PositionForm extends Form implements CommandListener {
 			otherString += "\n" + MapCanvas.labelB;
 		}
 		if (MapCanvas.markBY > -1) {
-			otherString += ":\nN:" + Geo.formatLongitude(MapCanvas.markBY)
-					+ "\nE:" + Geo.formatLatitude(MapCanvas.markBX);
+			otherString += ":\nN:" + Geo.formatLatitude(MapCanvas.markBY)
+					+ "\nE:" + Geo.formatLongitude(MapCanvas.markBX);
 		}
-		if (MapCanvas.lastSelY > -1) {
-			otherString += "\nвисочина: " + MapCanvas.lastSelY + " m";
+		if (MapCanvas.altitudeB > -1) {
+			otherString += "\nвисочина: " + MapCanvas.altitudeB + " m";
 		}
 		if (MapCanvas.bearingMarkB > -1) {
 			otherString += "\nдир.ъгъл:" + MapCanvas.bearingMarkB;
@@ -234,13 +234,13 @@ public final class PositionForm extends Form implements CommandListener {
 				MapCanvas.markBX, MapCanvas.markBY);
 		// 9999 marks a difference that cannot be computed
 		int altDiffA = 9999, altDiffB = 9999, altDiffAB = 9999;
-		if ((MapCanvas.lastSelX > -1) && (MapCanvas.lastSelY > -1)) {
-			altDiffAB = MapCanvas.lastSelY - MapCanvas.lastSelX;
+		if ((MapCanvas.altitudeA > -1) && (MapCanvas.altitudeB > -1)) {
+			altDiffAB = MapCanvas.altitudeB - MapCanvas.altitudeA;
 		}
-		if ((altitude > -1) && (MapCanvas.lastSelY > -1))
-			altDiffB = MapCanvas.lastSelY - altitude;
-		if ((MapCanvas.lastSelX > -1) && (altitude > -1))
-			altDiffA = MapCanvas.lastSelX - altitude;
+		if ((altitude > -1) && (MapCanvas.altitudeB > -1))
+			altDiffB = MapCanvas.altitudeB - altitude;
+		if ((MapCanvas.altitudeA > -1) && (altitude > -1))
+			altDiffA = MapCanvas.altitudeA - altitude;
 		String txt = "\nразстояние до A:" + distA + " km ";
 
 		if (altDiffA < 9999) {
@@ -320,8 +320,8 @@ public final class PositionForm extends Form implements CommandListener {
 		MapCanvas.cursorY = (scaleValue(y0));
 		if ((x0 > -1) && (y0 > -1)) {
 			headerItem.setText("Координати:" + "\nN:"
-					+ Geo.formatLongitude(y0) + "\nE:"
-					+ Geo.formatLatitude(x0));
+					+ Geo.formatLatitude(y0) + "\nE:"
+					+ Geo.formatLongitude(x0));
 		} else {
 			headerItem
 					.setText("не е възможно да се изчисли местоположението по зададените точки.");

@@ -250,7 +250,7 @@ public class GeoNavigatorTest {
 		assertEquals(-1, MapCanvas.markAX);
 		assertEquals(-1, MapCanvas.markBY);
 		assertEquals("", MapCanvas.labelA);
-		assertEquals(-1, MapCanvas.lastSelY);
+		assertEquals(-1, MapCanvas.altitudeB);
 	}
 
 	@Test

@@ -9,8 +9,8 @@ public class GeoTest {
 
 	@Test
 	public void degreesCarrySecondsIntoMinutesAndMinutesIntoDegrees() {
-		assertEquals("21°0'59\"", Geo.formatLatitude(32 * 60 + 59));
-		assertEquals("46°9'19\"", Geo.formatLongitude(0));
+		assertEquals("21°0'59\"", Geo.formatLongitude(32 * 60 + 59));
+		assertEquals("46°9'19\"", Geo.formatLatitude(0));
 	}
 
 	@Test
