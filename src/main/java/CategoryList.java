@@ -54,7 +54,7 @@ public final class CategoryList extends List implements CommandListener {
       setCommandListener(this);
       addCommand(GeoNavigator.backCommand);
       addCommand(GeoNavigator.routeCommand);
-      addCommand(GeoNavigator.nextCommand);
+      addCommand(GeoNavigator.trackCommand);
 
       Display.getDisplay(GeoNavigator.getInstance()).setCurrent(this);
    }
@@ -67,7 +67,7 @@ public final class CategoryList extends List implements CommandListener {
          Display.getDisplay(navigator).setCurrent(navigator.mainScreen);
       else if (c == GeoNavigator.routeCommand)
          new SlotList(29);
-      else if (c == GeoNavigator.nextCommand)
+      else if (c == GeoNavigator.trackCommand)
          new SlotList(30);
       else {
 

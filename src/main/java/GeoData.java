@@ -6,7 +6,7 @@ public final class GeoData {
 
 	static int scaleDivisor = 32;
 
-	static int memorySlots29 = -1, memorySlots30 = -1; // индекс на последната
+	static int lastRouteIndex = -1, lastTrackIndex = -1; // индекс на последната
 
 	Category[] categories = {
 			new Category("големи градове", "00", 0, -1, new Waypoint[0]),

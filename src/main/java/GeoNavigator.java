@@ -38,11 +38,11 @@ public class GeoNavigator extends MIDlet {
     final static Command settingsCommand = new Command("Настройки", Command.ITEM, 18); // за настройки
     final static Command deleteCommand = new Command("Изтрий", Command.ITEM, 19); // за изтриване
     final static Command routeCommand = new Command("маршрут", Command.ITEM, 20); // маршрут
-    final static Command nextCommand = new Command("следа", Command.ITEM, 21); // следа
+    final static Command trackCommand = new Command("следа", Command.ITEM, 21); // следа
     final static Command addToRouteCommand = new Command("Добави в маршрут", Command.ITEM, 22); // добавяне в маршрут
-    final static Command addToNextCommand = new Command("Добави в следа", Command.ITEM, 23); // добавяне в следа
+    final static Command addToTrackCommand = new Command("Добави в следа", Command.ITEM, 23); // добавяне в следа
     final static Command deleteRouteCommand = new Command("Изтрий маршрут", Command.ITEM, 24); // изтриване на маршрута
-    final static Command deleteNextCommand = new Command("Изтрий следа", Command.ITEM, 25); // изтриване на следата
+    final static Command deleteTrackCommand = new Command("Изтрий следа", Command.ITEM, 25); // изтриване на следата
     MapCanvas mainScreen; // екран на картата
     // променливи за настройки
     static boolean showGrid = true;
@@ -144,8 +144,8 @@ public class GeoNavigator extends MIDlet {
             recordStore.addRecord(data, 0, data.length );
         } catch (Exception e) {}
         try {  recordStore.closeRecordStore();  } catch (Exception e) {}
-        saveRecord("mGeoNavigator.rou", 29, GeoData.memorySlots29);
-        saveRecord("mGeoNavigator.tra", 30, GeoData.memorySlots30);
+        saveRecord("mGeoNavigator.rou", 29, GeoData.lastRouteIndex);
+        saveRecord("mGeoNavigator.tra", 30, GeoData.lastTrackIndex);
     } // saveSettings
     /**
      * Записва точките от дадена категория
@@ -202,8 +202,8 @@ public class GeoNavigator extends MIDlet {
             dis.close();
         } catch (Exception e) {}
         try {   recordStore.closeRecordStore();  }  catch (Exception e) {}
-        GeoData.memorySlots29 = loadRecords("mGeoNavigator.rou", 29);
-        GeoData.memorySlots30 = loadRecords("mGeoNavigator.tra", 30);
+        GeoData.lastRouteIndex = loadRecords("mGeoNavigator.rou", 29);
+        GeoData.lastTrackIndex = loadRecords("mGeoNavigator.tra", 30);
     } // loadSettings
     /**
      * Зарежда записаните точки в дадена категория

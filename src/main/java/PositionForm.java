@@ -58,7 +58,7 @@ public final class PositionForm extends Form implements CommandListener {
 		addCommand(GeoNavigator.distancesCommand);
 		addCommand(GeoNavigator.transitionsCommand);
 		addCommand(GeoNavigator.addToRouteCommand);
-		addCommand(GeoNavigator.addToNextCommand);
+		addCommand(GeoNavigator.addToTrackCommand);
 
 		Display.getDisplay(navigator).setCurrent(this);
 	}
@@ -114,34 +114,34 @@ public final class PositionForm extends Form implements CommandListener {
 		} else if (command == GeoNavigator.bindCommand) {
 			computeIntersection();
 		} else if (command == GeoNavigator.addToRouteCommand) {
-			if (GeoData.memorySlots29 < 99) {
-				GeoData.memorySlots29++;
+			if (GeoData.lastRouteIndex < 99) {
+				GeoData.lastRouteIndex++;
 				resultItem.setText("Zzz...");
 
-				if (GeoData.memorySlots29 > 0
+				if (GeoData.lastRouteIndex > 0
 						&& GeoNavigator.showRouteInfo == true) {
 					String deviation = navigator.describeDistance(
-							GeoData.instance.categories[29].points[GeoData.memorySlots29 - 1].latitude,
-							GeoData.instance.categories[29].points[GeoData.memorySlots29 - 1].longitude,
+							GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
+							GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].longitude,
 							longitude, latitude);
 					if (deviation == "") {
 						deviation = "? "
 								+ formatDistance(
-										GeoData.instance.categories[29].points[GeoData.memorySlots29 - 1].latitude,
-										GeoData.instance.categories[29].points[GeoData.memorySlots29 - 1].longitude,
+										GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
+										GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].longitude,
 										longitude, latitude) + " km";
 					}
 					pointName = pointName + " " + deviation;
 				}
-				resultItem.setText("" + GeoData.memorySlots29 + " : " + pointName);
-				GeoData.instance.categories[29].points[GeoData.memorySlots29] = new Waypoint(
+				resultItem.setText("" + GeoData.lastRouteIndex + " : " + pointName);
+				GeoData.instance.categories[29].points[GeoData.lastRouteIndex] = new Waypoint(
 						pointName, longitude, latitude, altitude);
 				navigator.saveSettings();
 			} else {
 				resultItem.setText("няма памет");
 			}
 			new SlotList(29);
-		} else if (command == GeoNavigator.addToNextCommand) {
+		} else if (command == GeoNavigator.addToTrackCommand) {
 
 			String name = pointName
 					+ " - "
@@ -160,19 +160,19 @@ public final class PositionForm extends Form implements CommandListener {
 					+ "-"
 					+ MapCanvas.day;
 
-			if (GeoData.memorySlots30 < 99) {
-				GeoData.memorySlots30++;
-				if (GeoData.memorySlots30 > 0) {
+			if (GeoData.lastTrackIndex < 99) {
+				GeoData.lastTrackIndex++;
+				if (GeoData.lastTrackIndex > 0) {
 					String deviation = formatDistance(
-							GeoData.instance.categories[30].points[GeoData.memorySlots30 - 1].latitude,
-							GeoData.instance.categories[30].points[GeoData.memorySlots30 - 1].longitude,
+							GeoData.instance.categories[30].points[GeoData.lastTrackIndex - 1].latitude,
+							GeoData.instance.categories[30].points[GeoData.lastTrackIndex - 1].longitude,
 							longitude, latitude)
 							+ " km";
 					name = name + ", " + deviation;
 				}
-				GeoData.instance.categories[30].points[GeoData.memorySlots30] = new Waypoint(
+				GeoData.instance.categories[30].points[GeoData.lastTrackIndex] = new Waypoint(
 						name, longitude, latitude, altitude);
-				resultItem.setText("следа " + GeoData.memorySlots30
+				resultItem.setText("следа " + GeoData.lastTrackIndex
 						+ " с име " + name);
 			} else {
 				resultItem.setText("няма памет");

@@ -31,7 +31,7 @@ public final class SettingsScreen extends Form implements CommandListener {
 
       setCommandListener(this);
       addCommand(GeoNavigator.deleteRouteCommand);
-      addCommand(GeoNavigator.deleteNextCommand);
+      addCommand(GeoNavigator.deleteTrackCommand);
       addCommand(GeoNavigator.backCommand);
       Display.getDisplay(tm).setCurrent(this);
    }
@@ -49,9 +49,9 @@ public final class SettingsScreen extends Form implements CommandListener {
          GeoNavigator.fullScreen = val[5];
 
       } else if (c == GeoNavigator.deleteRouteCommand)
-         GeoData.memorySlots29 = clearCategory(29);
-      else if (c == GeoNavigator.deleteNextCommand)
-         GeoData.memorySlots30 = clearCategory(30);
+         GeoData.lastRouteIndex = clearCategory(29);
+      else if (c == GeoNavigator.deleteTrackCommand)
+         GeoData.lastTrackIndex = clearCategory(30);
       navigator.saveSettings();
       Display.getDisplay(navigator).setCurrent(navigator.mainScreen);
    }

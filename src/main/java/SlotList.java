@@ -43,9 +43,9 @@ public final class SlotList extends List implements CommandListener {
 			}
 			GeoData.instance.categories[pageIndex].points[99] = null;
 			if (pageIndex == 29)
-				GeoData.memorySlots29--;
+				GeoData.lastRouteIndex--;
 			else
-				GeoData.memorySlots30--;
+				GeoData.lastTrackIndex--;
 			navigator.saveSettings();
 			new SlotList(pageIndex);
 		} else

@@ -113,7 +113,7 @@ public class GeoNavigatorTest {
 		command(GeoNavigator.settingsCommand);
 		command(GeoNavigator.deleteRouteCommand);
 		command(GeoNavigator.settingsCommand);
-		command(GeoNavigator.deleteNextCommand);
+		command(GeoNavigator.deleteTrackCommand);
 	}
 
 	@Test
@@ -308,18 +308,18 @@ public class GeoNavigatorTest {
 		list = (SlotList) command(GeoNavigator.deleteCommand);
 		assertEquals(2, list.size());
 		assertEquals("Варна ? 290.192 km", list.getString(1));
-		assertEquals(1, GeoData.memorySlots29);
+		assertEquals(1, GeoData.lastRouteIndex);
 
 		for (int i = 2; i < 100; i++)
 			form.commandAction(GeoNavigator.addToRouteCommand, form);
-		assertEquals(99, GeoData.memorySlots29);
+		assertEquals(99, GeoData.lastRouteIndex);
 		form.commandAction(GeoNavigator.addToRouteCommand, form);
 		assertEquals("няма памет", result(form));
 
 		map();
 		command(GeoNavigator.settingsCommand);
 		command(GeoNavigator.deleteRouteCommand);
-		assertEquals(-1, GeoData.memorySlots29);
+		assertEquals(-1, GeoData.lastRouteIndex);
 		command(GeoNavigator.orientCommand);
 		assertEquals(0, ((List) command(GeoNavigator.routeCommand)).size());
 	}
@@ -331,19 +331,19 @@ public class GeoNavigatorTest {
 		Calendar today = Calendar.getInstance();
 		String date = "/" + today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE);
 		show(0, 0);
-		command(GeoNavigator.addToNextCommand);
+		command(GeoNavigator.addToTrackCommand);
 		show(0, 1);
-		List list = (List) command(GeoNavigator.addToNextCommand);
+		List list = (List) command(GeoNavigator.addToTrackCommand);
 		assertTrue(list.getString(0), list.getString(0).matches("София - \\d\\d:\\d\\d:\\d\\d" + date));
 		assertTrue(list.getString(1), list.getString(1).matches("Пловдив - \\d\\d:\\d\\d:\\d\\d" + date + ", 134.245 km"));
 
 		map();
 		command(GeoNavigator.orientCommand);
-		assertEquals(2, ((List) command(GeoNavigator.nextCommand)).size());
+		assertEquals(2, ((List) command(GeoNavigator.trackCommand)).size());
 		map();
 		command(GeoNavigator.settingsCommand);
-		command(GeoNavigator.deleteNextCommand);
-		assertEquals(-1, GeoData.memorySlots30);
+		command(GeoNavigator.deleteTrackCommand);
+		assertEquals(-1, GeoData.lastTrackIndex);
 		assertNull(GeoData.instance.categories[30].points[0]);
 	}
 
@@ -373,7 +373,7 @@ public class GeoNavigatorTest {
 		show(0, 0);
 		command(GeoNavigator.addToRouteCommand);
 		show(4, 0);
-		command(GeoNavigator.addToNextCommand);
+		command(GeoNavigator.addToTrackCommand);
 		map();
 		SettingsScreen settings = (SettingsScreen) command(GeoNavigator.settingsCommand);
 		settings.options.setSelectedFlags(new boolean[] { false, true, true, true, false, false });
@@ -391,13 +391,13 @@ public class GeoNavigatorTest {
 		assertEquals(true, GeoNavigator.showCompass);
 		assertEquals(true, GeoNavigator.showTracks);
 		assertEquals(false, GeoNavigator.showRouteInfo);
-		assertEquals(0, GeoData.memorySlots29);
+		assertEquals(0, GeoData.lastRouteIndex);
 		Waypoint sofia = GeoData.instance.categories[29].points[0];
 		assertEquals("София", sofia.name);
 		assertEquals(10279, sofia.latitude);
 		assertEquals(12447, sofia.longitude);
 		assertEquals(550, sofia.altitude);
-		assertEquals(0, GeoData.memorySlots30);
+		assertEquals(0, GeoData.lastTrackIndex);
 		assertTrue(GeoData.instance.categories[30].points[0].name.startsWith("Мусала - "));
 	}
 }
