@@ -120,7 +120,7 @@ public class GeoNavigator extends MIDlet {
      */
     final void showPointData(Waypoint point) { // показва местоположението на дадена точка
         new PositionForm("Гео данни:", point.name, point.altitude,
-                -1, point.longitude, point.latitude, this);
+                -1, point.latitude, point.longitude, this);
         mainScreen.startTracking(point);
     } // showPointData
     /**
@@ -162,12 +162,12 @@ public class GeoNavigator extends MIDlet {
                 for (int counter = 0; (counter <= maxIndex) 
                         && (GeoData.instance.categories[index].points[counter] != null); counter++) {
                     String tempName = GeoData.instance.categories[index].points[counter].name;
-                    int tempLatitude = GeoData.instance.categories[index].points[counter].latitude;
                     int tempLongitude = GeoData.instance.categories[index].points[counter].longitude;
+                    int tempLatitude = GeoData.instance.categories[index].points[counter].latitude;
                     int tempAltitude = GeoData.instance.categories[index].points[counter].altitude;
                     dos.writeUTF(tempName);
-                    dos.writeInt(tempLatitude);
                     dos.writeInt(tempLongitude);
+                    dos.writeInt(tempLatitude);
                     dos.writeInt(tempAltitude);
                     dos.flush();
                     byte[] data = baos.toByteArray();
@@ -214,8 +214,8 @@ public class GeoNavigator extends MIDlet {
     final int loadRecords(String name, int index) {
         try { recordStore = RecordStore.openRecordStore(name, true);   } catch (Exception e) {}
         String tempName  = null;
-        int tempLatitude = 0;
         int tempLongitude = 0;
+        int tempLatitude = 0;
         int tempAltitude = 0;
         int memorySlotCounter = -1;
         try {
@@ -227,10 +227,10 @@ public class GeoNavigator extends MIDlet {
                 System.out.println(counter);
                 recordStore.getRecord(counter, data, 0);
                 tempName = dis.readUTF();
-                tempLatitude = dis.readInt();
                 tempLongitude = dis.readInt();
+                tempLatitude = dis.readInt();
                 tempAltitude = dis.readInt();
-                GeoData.instance.categories[index].points[counter - 1] = new Waypoint(tempName, tempLatitude, tempLongitude, tempAltitude);
+                GeoData.instance.categories[index].points[counter - 1] = new Waypoint(tempName, tempLongitude, tempLatitude, tempAltitude);
                 bais.reset();
                 counter ++;
                 memorySlotCounter ++;
@@ -250,7 +250,7 @@ public class GeoNavigator extends MIDlet {
      */
     public final void loadData(String fileNameForMap, String fileNameForLinks, int linksLoadMode){
         byte tempClassType;
-        int tempLatitude, tempLongitude;
+        int tempLongitude, tempLatitude;
         short tempAltitude;
         int tempNamesLenght;
         byte[] tempNamesArray;
@@ -280,12 +280,12 @@ public class GeoNavigator extends MIDlet {
                     tempNamesArray[counter2] = data.readByte();
                 } // for
                 name = ByteStrings.decode(tempNamesArray); // чете името и го сглобява
-                tempLatitude = data.readInt(); // чете ширината и я записва
                 tempLongitude = data.readInt(); // чете дължината и я записва
+                tempLatitude = data.readInt(); // чете ширината и я записва
                 tempAltitude = data.readShort(); // чете надморската височина
                 if (tempClassType < 28) {
                     GeoData.instance.categories[tempClassType].points[localCounterArray[tempClassType]]
-                        = new Waypoint(name, tempLatitude, tempLongitude, tempAltitude);
+                        = new Waypoint(name, tempLongitude, tempLatitude, tempAltitude);
                     localCounterArray[tempClassType] ++;
                 } // if
             } // for pointCounter
@@ -329,16 +329,16 @@ public class GeoNavigator extends MIDlet {
     } // loadLinks
     /**
      * Описва преходите от дадена точка
-     * @param startLatitude - старт географска широта 
-     * @param startLongitude - старт географска дължина
+     * @param startLongitude - старт географска дължина 
+     * @param startLatitude - старт географска широта
      */
-    public final String describeTransition(int startLatitude, int startLongitude) {
+    public final String describeTransition(int startLongitude, int startLatitude) {
         String transitionDescription = "";
         DataInputStream data = null;
         byte[] tempArray;
         int tempLength;
         String aname, bname;
-        int tempAPointLatitude, tempAPointLongitude, tempBPointLatitude, tempBPointLongitude, 
+        int tempAPointLongitude, tempAPointLatitude, tempBPointLongitude, tempBPointLatitude, 
             tempImpedanceMinutes, tempImpedanceKM, tempImpedanceM;
         try { 
             // четене от файла
@@ -354,8 +354,8 @@ public class GeoNavigator extends MIDlet {
                 } // for counter
                 aname = ByteStrings.decode(tempArray);
                 // чете географията на точка А от връзката
-                tempAPointLatitude = data.readInt();
                 tempAPointLongitude = data.readInt();
+                tempAPointLatitude = data.readInt();
                 // чете името на точка Б от връзката и го записва
                 tempLength = data.readByte() & 0x00FF;
                 tempArray = new byte[tempLength];
@@ -364,15 +364,15 @@ public class GeoNavigator extends MIDlet {
                 } // for counter
                 bname = ByteStrings.decode(tempArray);
                 // чете географията на точка Б от връзката
-                tempBPointLatitude = data.readInt();
                 tempBPointLongitude = data.readInt();
+                tempBPointLatitude = data.readInt();
                 // чете характеристиките на връзката А-Б
                 tempImpedanceMinutes = data.readInt(); // чете импеданса във минути
                 tempImpedanceKM = data.readInt(); // чете импеданса в км
                 tempImpedanceM = data.readInt(); // чете импеданса в метри
-                if (((startLatitude == tempAPointLatitude) && (startLongitude == tempAPointLongitude))
-                    || ((startLatitude == tempBPointLatitude) && (startLongitude == tempBPointLongitude))) {
-                    if ((startLatitude == tempAPointLatitude) && (startLongitude == tempAPointLongitude)) {
+                if (((startLongitude == tempAPointLongitude) && (startLatitude == tempAPointLatitude))
+                    || ((startLongitude == tempBPointLongitude) && (startLatitude == tempBPointLatitude))) {
+                    if ((startLongitude == tempAPointLongitude) && (startLatitude == tempAPointLatitude)) {
                         transitionDescription += "\n" + bname + ":";
                     } else {
                         transitionDescription += "\n" + aname + ":";
@@ -396,18 +396,18 @@ public class GeoNavigator extends MIDlet {
     } // describeTransition
     /**
      * Описва разстоянието между 2 точки
-     * @param startLatitude - старт географска широта 
-     * @param startLongitude - старт географска дължина
-     * @param endLatitude - край географска широта 
-     * @param endLongitude - край географска дължина
+     * @param startLongitude - старт географска дължина 
+     * @param startLatitude - старт географска широта
+     * @param endLongitude - край географска дължина 
+     * @param endLatitude - край географска широта
      */
-    public final String describeDistance(int startLatitude, int startLongitude, int endLatitude,
-            int endLongitude) {
+    public final String describeDistance(int startLongitude, int startLatitude, int endLongitude,
+            int endLatitude) {
         String distanceDescription = "";
         DataInputStream data = null;
         byte[] tempArray;
         int tempLength;
-        int tempAPointLatitude, tempAPointLongitude, tempBPointLatitude, tempBPointLongitude, tempImpedanceMinutes,
+        int tempAPointLongitude, tempAPointLatitude, tempBPointLongitude, tempBPointLatitude, tempImpedanceMinutes,
             tempImpedanceKM, tempImpedanceM;
         try { 
             // четене от файла
@@ -422,8 +422,8 @@ public class GeoNavigator extends MIDlet {
                     tempArray[counter2] = data.readByte();
                 } // for counter
                 // чете географията на точка А от връзката
-                tempAPointLatitude = data.readInt();
                 tempAPointLongitude = data.readInt();
+                tempAPointLatitude = data.readInt();
                 // чете (и пропуска) името на точка Б от връзката
                 tempLength = data.readByte() & 0x00FF;
                 tempArray = new byte[tempLength];
@@ -431,16 +431,16 @@ public class GeoNavigator extends MIDlet {
                     tempArray[counter2] = data.readByte();
                 } // for counter
                 // чете географията на точка Б от връзката
-                tempBPointLatitude = data.readInt();
                 tempBPointLongitude = data.readInt();
+                tempBPointLatitude = data.readInt();
                 // чете характеристиките на връзката А-Б
                 tempImpedanceMinutes = data.readInt(); // чете импеданса във минути
                 tempImpedanceKM = data.readInt(); // чете импеданса в км
                 tempImpedanceM = data.readInt(); // чете импеданса в метри
-                if (((startLatitude == tempAPointLatitude) && (startLongitude == tempAPointLongitude) 
-                    && (endLatitude == tempBPointLatitude) && (endLongitude == tempBPointLongitude))
-                    || ((endLatitude == tempAPointLatitude) && (endLongitude == tempAPointLongitude) 
-                    && (startLatitude == tempBPointLatitude) && (startLongitude == tempBPointLongitude))) {
+                if (((startLongitude == tempAPointLongitude) && (startLatitude == tempAPointLatitude) 
+                    && (endLongitude == tempBPointLongitude) && (endLatitude == tempBPointLatitude))
+                    || ((endLongitude == tempAPointLongitude) && (endLatitude == tempAPointLatitude) 
+                    && (startLongitude == tempBPointLongitude) && (startLatitude == tempBPointLatitude))) {
                     if (tempImpedanceMinutes > -1)
                         // час, минути
                         distanceDescription += " " + Geo.formatDuration(tempImpedanceMinutes) + ",";

@@ -81,8 +81,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
     
     private void centerOn(Waypoint pos) {
         if (pos != null) {
-            centerX = toScreen(pos.latitude);
-            centerY = toScreen(pos.longitude);
+            centerX = toScreen(pos.longitude);
+            centerY = toScreen(pos.latitude);
             if (cursorX < 0) {
                 cursorX = centerX;
                 cursorY = centerY;
@@ -129,8 +129,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
     
      final void startTracking(Waypoint pos) {
         currentPoint = pos;
-        cursorX = toScreen( pos.latitude );
-        cursorY = toScreen( pos.longitude );
+        cursorX = toScreen( pos.longitude );
+        cursorY = toScreen( pos.latitude );
         pinX = -1;
         pinY = -1;
 
@@ -268,8 +268,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
                     for( int pt = 0; pt < nPoints; pt++ ) {
                         if( (point = categories[i].points[pt]) == null ) break;
                         
-                        tmpX = toScreen( categories[i].points[pt].latitude  );
-                        tmpY = toScreen( categories[i].points[pt].longitude );
+                        tmpX = toScreen( categories[i].points[pt].longitude  );
+                        tmpY = toScreen( categories[i].points[pt].latitude );
                         
                         int screenX = tmpX - viewX;
                         int screenY = tmpY - viewY;
@@ -1159,8 +1159,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
         for( int i = 0; i < 99; i++ ) {
             if( GeoData.instance.categories[ g ].points[ i ] == null ) { return; }
             
-            int endX = toScreen( GeoData.instance.categories[ g ].points[ i ].latitude  );
-            int endY = toScreen( GeoData.instance.categories[ g ].points[ i ].longitude );
+            int endX = toScreen( GeoData.instance.categories[ g ].points[ i ].longitude  );
+            int endY = toScreen( GeoData.instance.categories[ g ].points[ i ].latitude );
             
             if( startX > 0 && startY > 0 && 
                (((startX >= viewX - 60) && (startX < viewX + width + 60) &&
@@ -1213,8 +1213,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
                 for( int pt = 0; pt < categories[i].points.length; pt++ ) {
                     if( categories[i].points[pt] != null ) {
                     
-                        tmpX = categories[i].points[pt].latitude;
-                        tmpY = categories[i].points[pt].longitude;
+                        tmpX = categories[i].points[pt].longitude;
+                        tmpY = categories[i].points[pt].latitude;
                     
                         if( tmpX >= toWorld( cursorX ) - radius && tmpY >= toWorld( cursorY ) - radius
                                 && tmpX <= toWorld( cursorX ) + radius && tmpY <= toWorld( cursorY ) + radius ) {

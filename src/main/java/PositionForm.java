@@ -121,14 +121,14 @@ public final class PositionForm extends Form implements CommandListener {
 				if (GeoData.lastRouteIndex > 0
 						&& GeoNavigator.showRouteInfo == true) {
 					String deviation = navigator.describeDistance(
-							GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
 							GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].longitude,
+							GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
 							longitude, latitude);
 					if (deviation == "") {
 						deviation = "? "
 								+ formatDistance(
-										GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
 										GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].longitude,
+										GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
 										longitude, latitude) + " km";
 					}
 					pointName = pointName + " " + deviation;
@@ -164,8 +164,8 @@ public final class PositionForm extends Form implements CommandListener {
 				GeoData.lastTrackIndex++;
 				if (GeoData.lastTrackIndex > 0) {
 					String deviation = formatDistance(
-							GeoData.instance.categories[30].points[GeoData.lastTrackIndex - 1].latitude,
 							GeoData.instance.categories[30].points[GeoData.lastTrackIndex - 1].longitude,
+							GeoData.instance.categories[30].points[GeoData.lastTrackIndex - 1].latitude,
 							longitude, latitude)
 							+ " km";
 					name = name + ", " + deviation;

@@ -1,8 +1,8 @@
 public final class Waypoint {
 
 	String name;
-	int latitude;
 	int longitude;
+	int latitude;
 	int altitude;
 
 	final String getShortName() {
@@ -14,11 +14,11 @@ public final class Waypoint {
 		return separator < 0 ? shortName : shortName.substring(separator + 1);
 	}
 
-	Waypoint(String name, int lat, int lon, int alt) {
+	Waypoint(String name, int lon, int lat, int alt) {
 
 		this.name = name;
-		latitude = lat;
 		longitude = lon;
+		latitude = lat;
 		altitude = alt;
 	}
 }

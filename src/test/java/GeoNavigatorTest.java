@@ -122,8 +122,8 @@ public class GeoNavigatorTest {
 		Category[] categories = GeoData.instance.categories;
 		assertEquals(4, categories[0].points.length);
 		assertEquals("София", categories[0].points[0].name);
-		assertEquals(10279, categories[0].points[0].latitude);
-		assertEquals(12447, categories[0].points[0].longitude);
+		assertEquals(10279, categories[0].points[0].longitude);
+		assertEquals(12447, categories[0].points[0].latitude);
 		assertEquals(4, categories[4].points.length);
 		assertEquals("хижа Алеко", categories[14].points[0].name);
 
@@ -394,8 +394,8 @@ public class GeoNavigatorTest {
 		assertEquals(0, GeoData.lastRouteIndex);
 		Waypoint sofia = GeoData.instance.categories[29].points[0];
 		assertEquals("София", sofia.name);
-		assertEquals(10279, sofia.latitude);
-		assertEquals(12447, sofia.longitude);
+		assertEquals(10279, sofia.longitude);
+		assertEquals(12447, sofia.latitude);
 		assertEquals(550, sofia.altitude);
 		assertEquals(0, GeoData.lastTrackIndex);
 		assertTrue(GeoData.instance.categories[30].points[0].name.startsWith("Мусала - "));
