@@ -16,8 +16,6 @@ public final class Geo {
 
    private static String formatDegrees(int degr, int min, int seks) {
 
-      int prevMin = 0;
-
       int newMin = seks / 60;
       seks -= newMin * 60;
 

@@ -274,7 +274,7 @@ public class GeoNavigator extends MIDlet {
             // краен цикъл за всички класове и с всички точки
             for (int pointCounter = 0; pointCounter < objects; pointCounter ++) { // разпределя ги по паметта
                 tempClassType = data.readByte();
-                tempNamesLenght = (int) (data.readByte() & 0x00FF); // взема броя на буквите на името
+                tempNamesLenght = data.readByte() & 0x00FF; // взема броя на буквите на името
                 tempNamesArray = new byte[tempNamesLenght];
                 for (int counter2 = 0; counter2 < tempNamesLenght; counter2 ++) { // разпределя ги по паметта
                     tempNamesArray[counter2] = data.readByte();

@@ -546,13 +546,13 @@ public final class MapCanvas extends Canvas implements CommandListener {
             
             navigator.exitApp();
         } else if( command == GeoNavigator.orientCommand ) {
-            CategoryList categoryList = new CategoryList();
+            new CategoryList();
         } else if( command == GeoNavigator.mapCommand || command == GeoNavigator.backCommand ) {
             
             setMainCommands();
         } else if( command == GeoNavigator.dataCommand ) {
             
-            PositionForm pos = new PositionForm( "Азимут", "", -1, lastAzimuth, -1, -1, navigator );
+            new PositionForm( "Азимут", "", -1, lastAzimuth, -1, -1, navigator );
             repaint();
         } else if( command == GeoNavigator.zoomInCommand ) {
                 zoomIn();
@@ -567,7 +567,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         } else if( command == GeoNavigator.infoCommand ) {
             navigator.showInfo();
         } else if( command == GeoNavigator.settingsCommand ) {
-            SettingsScreen settings = new SettingsScreen(navigator);
+            new SettingsScreen(navigator);
         }
         
         navigator.selectedCommand = command;
@@ -660,8 +660,6 @@ public final class MapCanvas extends Canvas implements CommandListener {
             g.setColor( 0xffffff );
             fillCircle(g, halfWidth, halfHeight, r/2, 0xffffff);
             g.setColor( 0x000000 );
-
-            int magn = 0;
 
             int angle = Geo.normalizeDegrees(center -90);
             setBoldFont( g );
@@ -1018,7 +1016,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
                     setMainCommands();
                     break;
                 case -2 :                                        
-                    PositionForm pos = new PositionForm( "Азимут", "", -1, lastAzimuth, -1, -1, navigator );
+                    new PositionForm( "Азимут", "", -1, lastAzimuth, -1, -1, navigator );
                     break;
                 case 16 :
                     headingOffset -= 3;
@@ -1069,7 +1067,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         int km = 1;
         if( GeoData.scaleDivisor > 2 ) { km = 10; }
         
-        int step = km*60*zoom/(1*GeoData.scaleDivisor);
+        int step = km*60*zoom/GeoData.scaleDivisor;
         
         // рисуем вертикальные линии
         for( int x = 0; x < toScreen( 34200 ); x += step ) {
@@ -1120,16 +1118,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
      * Экранная X-координата точки на расстоянии r от центра окна под углом center.
      */
     private int pointX(int center, int r) {
-        int x = halfWidth + r * trig.cos(center) / 2000;
-        return x;
+        return halfWidth + r * trig.cos(center) / 2000;
     }
 
     /**
      * Экранная Y-координата точки на расстоянии r от центра окна под углом center.
      */
     private int pointY(int center, int r) {
-        int y = halfHeight - r * trig.sin(center) / 2000;
-        return y;
+        return halfHeight - r * trig.sin(center) / 2000;
     }
 
     private static int toScreen(int world) {
@@ -1250,7 +1246,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
             name = approx + name;
         }
         
-        PositionForm pos = new PositionForm( "Координати", name, value, -1, toWorld( cursorY ), toWorld( cursorX ), navigator );
+        new PositionForm( "Координати", name, value, -1, toWorld( cursorY ), toWorld( cursorX ), navigator );
     }
     
     
@@ -1265,8 +1261,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
         return (x1 + "." + y1).toUpperCase();
     }
     
-    private static int snapTo1000(int point) { int point2 = point/1000; return point2*1000; }
+    private static int snapTo1000(int point) { return point/1000*1000; }
     
-    private static int snapTo500(int point) { int point2 = point/500; return point2*500; }
+    private static int snapTo500(int point) { return point/500*500; }
     
 }

@@ -279,8 +279,6 @@ public final class PositionForm extends Form implements CommandListener {
 		headerItem.setText("Zzz...");
 		int x0 = -1;
 		int y0 = -1;
-		int xa = 0;
-		int ya = -1;
 		int xb = 0;
 		int yb = -1;
 		int cmAY = MapCanvas.markAY;
