@@ -279,19 +279,19 @@ public final class PositionForm extends Form implements CommandListener {
 		headerItem.setText("Zzz...");
 		int x0 = -1;
 		int y0 = -1;
-		int xb = 0;
-		int yb = -1;
+		int xb = -1;
+		int yb = 0;
 		int cmAY = MapCanvas.markAY;
 		int cmAX = MapCanvas.markAX;
 		int cmBY = MapCanvas.markBY;
 		int cmBX = MapCanvas.markBX;
-		int proportion = (cmAX - cmBX) / 2;
-		if (proportion < 0)
-			proportion *= -1;
-		int proportionY = (cmAY - cmBY) / 2;
-		if (proportionY < 0)
-			proportionY *= -1;
-		int magnitude = (int) (MathFP.sqrt(MathFP.toFP(proportion * proportion + proportionY * proportionY)) >> 16);
+		int halfDx = (cmAX - cmBX) / 2;
+		if (halfDx < 0)
+			halfDx *= -1;
+		int halfDy = (cmAY - cmBY) / 2;
+		if (halfDy < 0)
+			halfDy *= -1;
+		int magnitude = (int) (MathFP.sqrt(MathFP.toFP(halfDx * halfDx + halfDy * halfDy)) >> 16);
 		int a = MapCanvas.bearingMarkA + 90; // deg A +90
 		int v = MapCanvas.bearingMarkB + 90; // deg B +90
 		// step along both bearings until the two rays meet in one point
@@ -300,15 +300,15 @@ public final class PositionForm extends Form implements CommandListener {
 			int y1 = cmAY + ((j + magnitude) * trig.sin(a)) / 2000;
 			int x1 = cmAX + ((j + magnitude) * trig.cos(a)) / 2000;
 			for (int i = 1; i <= 600; i++) {
-				xb = cmBY + ((i + magnitude) * trig.sin(v)) / 2000;
-				yb = cmBX + ((i + magnitude) * trig.cos(v)) / 2000;
-				if ((x1 == yb) && (y1 == xb)) {
+				yb = cmBY + ((i + magnitude) * trig.sin(v)) / 2000;
+				xb = cmBX + ((i + magnitude) * trig.cos(v)) / 2000;
+				if ((x1 == xb) && (y1 == yb)) {
 					x0 = x1;
 					y0 = y1;
 					break;
 				}
 			}
-			if ((x1 == yb) && (y1 == xb)) {
+			if ((x1 == xb) && (y1 == yb)) {
 				break;
 			}
 		}
