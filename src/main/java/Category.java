@@ -9,10 +9,10 @@ public final class Category {
    Waypoint[] points;
    Image image;
    String imagePath;
-   int order;
+   int minZoom;
 
 
-   Category(String name, String iconPath, int max, int order, Waypoint[ ] points) {
+   Category(String name, String iconPath, int color, int minZoom, Waypoint[ ] points) {
 
       this.name = name;
       Image image;
@@ -30,6 +30,6 @@ public final class Category {
 
       this.points = points;
       imagePath = iconPath;
-      this.order = order;
+      this.minZoom = minZoom;
    }
 }

@@ -303,22 +303,22 @@ public class GeoNavigator extends MIDlet {
     /**
      * Зареждане и обработка на данните за пътните връзки
      * @param fileNameForLinks - път до файл с данни описващ пътните връзки
-     * @param secondaryOrTertiary - разширение на файла (1 или 2)
+     * @param extension - разширение на файла (1 или 2)
      */
-    private void loadLinks(String fileNameForLinks, int secondaryOrTertiary) {
+    private void loadLinks(String fileNameForLinks, int extension) {
         try {
             int counter3;
-            short linkLenght;
+            short linkLevel;
             IntPair firstPoint;
             // четене от файла
             DataInputStream data = new DataInputStream(this.getClass().getResourceAsStream("/" + 
-                    fileNameForLinks + "." + secondaryOrTertiary));
+                    fileNameForLinks + "." + extension));
             int objects2 = data.readInt(); // приема броя на връзки
             GeoData.instance.layers[0].entries  = new ItemGroup[objects2];
             for (int counter2  = 0; counter2  < objects2; counter2 ++) { 
-                linkLenght = data.readShort(); 
+                linkLevel = data.readShort(); 
                 counter3 = data.readByte() + 1;
-                GeoData.instance.layers[0].entries[counter2] = new ItemGroup(linkLenght, new IntPair[counter3]);
+                GeoData.instance.layers[0].entries[counter2] = new ItemGroup(linkLevel, new IntPair[counter3]);
                 for (int counter4 = 0; counter4  < counter3; counter4 ++) {
                     firstPoint = new IntPair(data.readInt(), data.readInt());
                     GeoData.instance.layers[0].entries[counter2].vertices[counter4] = firstPoint;

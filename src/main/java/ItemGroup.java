@@ -2,8 +2,8 @@ public final class ItemGroup {
 	IntPair[] vertices;
 	int level;
 
-	ItemGroup(int count, IntPair[] items) {
-		level = count;
-		vertices = items;
+	ItemGroup(int level, IntPair[] vertices) {
+		this.level = level;
+		this.vertices = vertices;
 	}
 }

@@ -261,7 +261,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
             if( (nPoints = categories[i].points.length) > 0 ) {
                 Waypoint point = null;
                 
-                int minZoom = categories[i].order;
+                int minZoom = categories[i].minZoom;
                 
                 if( zoom >= minZoom ) {
                    
@@ -812,12 +812,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
         }
     }
     
-    private void addMarkCommands() {
+    private void addZoomCommands() {
         addCommand(GeoNavigator.zoomInCommand);
         addCommand(GeoNavigator.zoomOutCommand);
     }
     
-    private void removeMarkCommands() {
+    private void removeZoomCommands() {
         removeCommand(GeoNavigator.zoomInCommand);
         removeCommand(GeoNavigator.zoomOutCommand);
     }
@@ -837,7 +837,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         addCommand(GeoNavigator.settingsCommand);
         addCommand(GeoNavigator.coordinatesCommand);
         removeCommand(GeoNavigator.backCommand);
-        addMarkCommands();
+        addZoomCommands();
         viewMode = 0;
         repaint();
     }
@@ -849,7 +849,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         removeCommand(GeoNavigator.orientCommand);
         removeCommand(GeoNavigator.coordinatesCommand);
         swapToBackCommands();
-        removeMarkCommands();
+        removeZoomCommands();
         viewMode = 1;
         headingOffset = 0;
         repaint();
@@ -1148,15 +1148,15 @@ public final class MapCanvas extends Canvas implements CommandListener {
         drawRoute(30, g);
     }
     
-    private void drawRoute(int g, Graphics graphics) {
+    private void drawRoute(int category, Graphics graphics) {
         int startX = -1;
         int startY = -1;        
         
         for( int i = 0; i < 99; i++ ) {
-            if( GeoData.instance.categories[ g ].points[ i ] == null ) { return; }
+            if( GeoData.instance.categories[ category ].points[ i ] == null ) { return; }
             
-            int endX = toScreen( GeoData.instance.categories[ g ].points[ i ].longitude  );
-            int endY = toScreen( GeoData.instance.categories[ g ].points[ i ].latitude );
+            int endX = toScreen( GeoData.instance.categories[ category ].points[ i ].longitude  );
+            int endY = toScreen( GeoData.instance.categories[ category ].points[ i ].latitude );
             
             if( startX > 0 && startY > 0 && 
                (((startX >= viewX - 60) && (startX < viewX + width + 60) &&

@@ -2,8 +2,8 @@ public final class RouteHolder {
 
    ItemGroup[] entries;
 
-   RouteHolder(int n, ItemGroup[] items) {
+   RouteHolder(int color, ItemGroup[] entries) {
 
-      this.entries = items;
+      this.entries = entries;
    }
 }

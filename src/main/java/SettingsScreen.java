@@ -11,7 +11,7 @@ public final class SettingsScreen extends Form implements CommandListener {
    ChoiceGroup options;
    GeoNavigator navigator = GeoNavigator.getInstance();
 
-   SettingsScreen(GeoNavigator tm) {
+   SettingsScreen(GeoNavigator midlet) {
 
       super("mGeoNavigator");
       options = new ChoiceGroup("настройки", Choice.MULTIPLE);
@@ -33,7 +33,7 @@ public final class SettingsScreen extends Form implements CommandListener {
       addCommand(GeoNavigator.deleteRouteCommand);
       addCommand(GeoNavigator.deleteTrackCommand);
       addCommand(GeoNavigator.backCommand);
-      Display.getDisplay(tm).setCurrent(this);
+      Display.getDisplay(midlet).setCurrent(this);
    }
    
    public final void commandAction(Command c, Displayable s) {
