@@ -738,15 +738,15 @@ public final class MapCanvas extends Canvas implements CommandListener {
             int center = southAngle - 180;
 
             if (bearingMarkA > -1) {
-                int markAY = pointY(center - bearingMarkA, INSIDE_R);
-                int markAX = pointX(center - bearingMarkA, INSIDE_R);
-                drawFlag(g, viewX + markAX, viewY + markAY, 0xff0000);
+                int flagAY = pointY(center - bearingMarkA, INSIDE_R);
+                int flagAX = pointX(center - bearingMarkA, INSIDE_R);
+                drawFlag(g, viewX + flagAX, viewY + flagAY, 0xff0000);
             }
 
             if (bearingMarkB > -1) {
-                int markBY = pointY(center - bearingMarkB, INSIDE_R);
-                int markBX = pointX(center - bearingMarkB, INSIDE_R);
-                drawFlag(g, viewX + markBX, viewY + markBY, 0x00ffff);
+                int flagBY = pointY(center - bearingMarkB, INSIDE_R);
+                int flagBX = pointX(center - bearingMarkB, INSIDE_R);
+                drawFlag(g, viewX + flagBX, viewY + flagBY, 0x00ffff);
             }
             return;
         }
