@@ -33,6 +33,8 @@ public final class SlotList extends List implements CommandListener {
 			new PrefixSearchBox(this);
 		else if (command == GeoNavigator.backCommand)
 			Display.getDisplay(navigator).setCurrent(navigator.mainScreen);
+		else if (getSelectedIndex() == -1)
+			return; // empty list: nothing to delete or show
 		else if (command == GeoNavigator.deleteCommand) {
 			int selIndex = getSelectedIndex();
 			// shift the following entries up over the removed one

@@ -322,6 +322,8 @@ public class GeoNavigatorTest {
 		assertEquals(-1, GeoData.lastRouteIndex);
 		command(GeoNavigator.orientCommand);
 		assertEquals(0, ((List) command(GeoNavigator.routeCommand)).size());
+		command(GeoNavigator.deleteCommand);
+		assertEquals(-1, GeoData.lastRouteIndex);
 	}
 
 	@Test
