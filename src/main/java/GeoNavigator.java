@@ -219,7 +219,7 @@ public class GeoNavigator extends MIDlet {
         int tempAltitude = 0;
         int memorySlotCounter = -1;
         try {
-            final byte[] data = new byte[100];
+            final byte[] data = new byte[recordStore.getSize()]; // побира и най-дългия запис
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
             int counter = 1;

@@ -374,6 +374,9 @@ public class GeoNavigatorTest {
 		clearRouteAndTrack();
 		show(0, 0);
 		command(GeoNavigator.addToRouteCommand);
+		String name = "хижа Алеко - Черни връх - Резньовете - Боерица - Златните мостове";
+		new PositionForm("Координати", name, 1810, -1, 12853, 10169, navigator);
+		command(GeoNavigator.addToRouteCommand);
 		show(4, 0);
 		command(GeoNavigator.addToTrackCommand);
 		map();
@@ -393,7 +396,8 @@ public class GeoNavigatorTest {
 		assertEquals(true, GeoNavigator.showCompass);
 		assertEquals(true, GeoNavigator.showTracks);
 		assertEquals(false, GeoNavigator.showRouteInfo);
-		assertEquals(0, GeoData.lastRouteIndex);
+		assertEquals(1, GeoData.lastRouteIndex);
+		assertTrue(GeoData.instance.categories[29].points[1].name.startsWith(name));
 		Waypoint sofia = GeoData.instance.categories[29].points[0];
 		assertEquals("София", sofia.name);
 		assertEquals(10279, sofia.longitude);
