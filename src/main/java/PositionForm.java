@@ -117,6 +117,7 @@ public final class PositionForm extends Form implements CommandListener {
 			if (GeoData.lastRouteIndex < 99) {
 				GeoData.lastRouteIndex++;
 				resultItem.setText("Zzz...");
+				String name = pointName;
 
 				if (GeoData.lastRouteIndex > 0
 						&& GeoNavigator.showRouteInfo == true) {
@@ -131,11 +132,11 @@ public final class PositionForm extends Form implements CommandListener {
 										GeoData.instance.categories[29].points[GeoData.lastRouteIndex - 1].latitude,
 										longitude, latitude) + " km";
 					}
-					pointName = pointName + " " + deviation;
+					name = pointName + " " + deviation;
 				}
-				resultItem.setText("" + GeoData.lastRouteIndex + " : " + pointName);
+				resultItem.setText("" + GeoData.lastRouteIndex + " : " + name);
 				GeoData.instance.categories[29].points[GeoData.lastRouteIndex] = new Waypoint(
-						pointName, longitude, latitude, altitude);
+						name, longitude, latitude, altitude);
 				navigator.saveSettings();
 			} else {
 				resultItem.setText("няма памет");

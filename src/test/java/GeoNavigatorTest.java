@@ -313,6 +313,7 @@ public class GeoNavigatorTest {
 		for (int i = 2; i < 100; i++)
 			form.commandAction(GeoNavigator.addToRouteCommand, form);
 		assertEquals(99, GeoData.lastRouteIndex);
+		assertEquals("Варна ? 0.000 km", GeoData.instance.categories[29].points[99].name);
 		form.commandAction(GeoNavigator.addToRouteCommand, form);
 		assertEquals("няма памет", result(form));
 
