@@ -1205,7 +1205,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
             
             // еще разок - по объектам категорий
             int total = categories.length - 2;
-            for( int i = 0; i < total; i++ ) {
+            objects: for( int i = 0; i < total; i++ ) {
                 for( int pt = 0; pt < categories[i].points.length; pt++ ) {
                     if( categories[i].points[pt] != null ) {
                     
@@ -1224,7 +1224,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
                                 sum += value;
                             
                                 // нашли обьект - дальше не смотрим (для точных)
-                                if( radius == 0 ) { pointCount = 1; break; }
+                                if( radius == 0 ) { pointCount = 1; sum = value; break objects; }
                             }
                         
                         }

@@ -226,6 +226,21 @@ public class GeoNavigatorTest {
 		String text = text(form);
 		assertTrue(text, text.startsWith("позиция:\n~ Мусала:\n2925m\nN:42°"));
 		assertTrue(text, text.contains("\nE:23°"));
+
+		// a peak right at the cursor, on a contour line: the peak's own height
+		GeoData overview = GeoData.instance;
+		int x = MapCanvas.cursorX * GeoData.scaleDivisor / MapCanvas.zoom;
+		int y = MapCanvas.cursorY * GeoData.scaleDivisor / MapCanvas.zoom;
+		new GeoData();
+		GeoData.instance.categories[4].points = new Waypoint[] { new Waypoint("Мусала", x, y, 2925) };
+		GeoData.instance.layers[0].entries = new ItemGroup[] { new ItemGroup(2900, new IntPair[] { new IntPair(x, y) }) };
+		try {
+			map();
+			text = text((Form) command(GeoNavigator.coordinatesCommand));
+			assertTrue(text, text.startsWith("позиция:\nМусала:\n2925m\n"));
+		} finally {
+			GeoData.instance = overview;
+		}
 	}
 
 	@Test
