@@ -181,7 +181,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         if( zoom < 1 ) { zoom = 1; }
         
         int worldX = toWorld( cursorX - halfWidth/2 );
-        int worldY = toWorld( cursorY - halfWidth/2 );
+        int worldY = toWorld( cursorY - halfHeight/2 );
         
         if( GeoData.scaleDivisor <= 4 && GeoData.scaleDivisor > 1 ) {
             if( tileX != snapTo1000(worldX) || tileY != snapTo1000(worldY) ) {

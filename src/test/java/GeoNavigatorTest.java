@@ -157,6 +157,16 @@ public class GeoNavigatorTest {
 		assertEquals(10124, lines[0].vertices[0].x);
 		assertEquals(12898, lines[0].vertices[0].y);
 
+		// a screen higher than wide (цял екран) picks the tile by the height
+		GeoNavigator.fullScreen = true;
+		MapCanvas full = new MapCanvas(navigator);
+		GeoNavigator.fullScreen = false;
+		MapCanvas.cursorX = 10500 * MapCanvas.zoom / GeoData.scaleDivisor + full.getWidth() / 4;
+		MapCanvas.cursorY = 12996 * MapCanvas.zoom / GeoData.scaleDivisor + full.getHeight() / 4;
+		paint(full);
+		assertEquals("2710.2EE0", full.tileKey);
+		map();
+
 		command(GeoNavigator.zoomOutCommand);
 		assertEquals(8, GeoData.scaleDivisor);
 		assertEquals(4, GeoData.instance.categories[0].points.length);
