@@ -92,7 +92,8 @@ public class GeoNavigator extends MIDlet {
      * Метод унаследен от MIDP
      */
     protected void startApp() { // метод на MIDP
-        mainScreen = new MapCanvas(this); // създава екрана на картата
+        if (mainScreen == null) // при продължаване след пауза екранът на картата се запазва
+            mainScreen = new MapCanvas(this); // създава екрана на картата
     } // startApp
     /**
      * Показва информацията за програмата

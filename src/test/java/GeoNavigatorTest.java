@@ -134,6 +134,11 @@ public class GeoNavigatorTest {
 			if ((pixels[i] & 0xFFFFFF) == 0x7FFF7F)
 				grid++;
 		assertTrue("the grid is drawn", grid > 0);
+
+		// resumed after a pause, the host calls startApp again: the map keeps its screen
+		MapCanvas map = navigator.mainScreen;
+		navigator.startApp();
+		assertSame(map, navigator.mainScreen);
 	}
 
 	@Test
