@@ -29,7 +29,7 @@ public final class GeoData {
 					new Waypoint[0]),
 			new Category("църкви,манастири", "17", 0, 1, new Waypoint[0]),
 			new Category("паметници", "18", 0, 3, new Waypoint[0]),
-			new Category("руини", "30", 0, 2, new Waypoint[0]),
+			new Category("руини", "19", 0, 2, new Waypoint[0]),
 			new Category("мостове,тунели", "20", 0xFF0000, 2, new Waypoint[0]),
 			new Category("проходи", "21", 0xFF0000, 2, new Waypoint[0]),
 			new Category("гари,спирки", "22", 0xFF0000, 2, new Waypoint[0]),
